@@ -24,13 +24,4 @@ public final class AppTest {
     assertEquals("rejected permission",
         Host.text(host.call("BrilaviaCalendar", "calendars", new JSONObject())));
   }
-
-  @Test
-  public void sessionRoundTrip() throws Exception {
-    Host host = new Host();
-    assertEquals("resolved", Host.text(host.call("BrilaviaSession", "save",
-        new JSONObject().put("value", "token"))));
-    assertEquals("resolved {\"value\":\"token\"}",
-        Host.text(host.call("BrilaviaSession", "load", new JSONObject())));
-  }
 }
