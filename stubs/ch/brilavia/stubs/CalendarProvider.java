@@ -49,8 +49,8 @@ public final class CalendarProvider extends ContentProvider {
   }
 
   private static String[] args(Uri uri, String[] selectionArgs) {
-    String[] given = selectionArgs == null ? new String[0] : selectionArgs;
     if (uri.getPathSegments().size() < 2) return selectionArgs;
+    String[] given = selectionArgs == null ? new String[0] : selectionArgs;
     String[] all = new String[given.length + 1];
     all[0] = Long.toString(ContentUris.parseId(uri));
     System.arraycopy(given, 0, all, 1, given.length);

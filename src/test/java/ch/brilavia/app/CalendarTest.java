@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -86,10 +83,7 @@ public final class CalendarTest {
     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     assertEquals("text/calendar", send.getType());
     assertNotEquals(0, send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
-    try (InputStream in = host.activity.getContentResolver().openInputStream(stream)) {
-      assertEquals(ICS, new String(in.readAllBytes(), StandardCharsets.UTF_8));
-    }
+    assertEquals(ICS, host.read(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)));
     assertEquals("rejected invalid_batch", Host.text(host.call("BrilaviaCalendar", "shareIcal",
         new JSONObject().put("ics", "VERSION:2.0\r\n"))));
   }

@@ -13,6 +13,7 @@ import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.webkit.WebView;
@@ -22,6 +23,8 @@ import ch.brilavia.stubs.CalendarProvider;
 
 import com.getcapacitor.MessageHandler;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.Security;
 import java.util.Iterator;
 
@@ -120,6 +123,13 @@ final class Host {
   // The activity that the app started last, such as the share chooser, or null.
   Intent started() {
     return shadowOf(activity).getNextStartedActivity();
+  }
+
+  // Reads a shared content URI as the receiving app would.
+  String read(Uri uri) throws Exception {
+    try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
   }
 
   static String text(JSONObject answer) throws Exception {

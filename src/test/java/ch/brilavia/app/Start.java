@@ -11,8 +11,6 @@ package ch.brilavia.app;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -58,8 +56,6 @@ public final class Start {
     Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
     System.out.println("  " + send.getAction() + " " + send.getType() + " " + stream +
         ((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0 ? " read grant" : ""));
-    try (InputStream in = host.activity.getContentResolver().openInputStream(stream)) {
-      System.out.print(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-    }
+    System.out.print(host.read(stream));
   }
 }
