@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 import androidx.core.content.FileProvider;
@@ -54,9 +55,10 @@ import org.json.JSONObject;
 public final class BrilaviaCalendar extends Plugin {
   private static final String PACKAGE = "ch.brilavia.app";
   private static final String ZONE = "Europe/Zurich";
-  // 500 is the platform's contributor access level; it is kept as a string because content
-  // provider selection arguments are strings.
-  private static final String WRITE_LEVEL = Integer.toString(500);
+  // The contributor access level is kept as a string because content provider selection
+  // arguments are strings.
+  private static final String WRITE_LEVEL =
+      Integer.toString(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR);
   // Used by both the listing query and targetExists, so any calendar the user is offered passes
   // the same filter when a batch arrives.
   private static final String WRITABLE =
@@ -191,12 +193,12 @@ public final class BrilaviaCalendar extends Plugin {
       call.reject("invalid_batch");
       return;
     }
-    // Each share gets its own UUID directory. Directories older than 24 hours (86,400,000 ms) are
-    // removed; the known file is deleted first because File.delete removes only empty directories.
+    // Each share gets its own UUID directory. Directories older than 24 hours are removed; the
+    // known file is deleted first because File.delete removes only empty directories.
     File root = new File(getContext().getCacheDir(), "calendar-share");
     File[] old = root.listFiles();
     if (old != null) for (File dir : old) {
-      if (dir.isDirectory() && dir.lastModified() < System.currentTimeMillis() - 86_400_000L) {
+      if (dir.isDirectory() && dir.lastModified() < System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) {
         new File(dir, "Brilavia.ics").delete();
         dir.delete();
       }
