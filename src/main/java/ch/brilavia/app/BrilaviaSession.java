@@ -112,13 +112,11 @@ public final class BrilaviaSession extends Plugin {
       // 12.
       byte[] packed = Arrays.copyOf(iv, iv.length + ciphertext.length);
       System.arraycopy(ciphertext, 0, packed, iv.length, ciphertext.length);
-      SharedPreferences preferences = preferences();
       // commit writes synchronously and returns whether it worked, so a failed write rejects
       // instead of resolving.
-      boolean saved = preferences.edit()
+      if (!preferences().edit()
           .putString(SLOT, Base64.encodeToString(packed, Base64.NO_WRAP))
-          .commit();
-      if (!saved) throw new IllegalStateException();
+          .commit()) throw new IllegalStateException();
       call.resolve();
     } catch (Exception ignored) {
       call.reject("secure_storage");
@@ -127,8 +125,7 @@ public final class BrilaviaSession extends Plugin {
 
   @PluginMethod
   public void clear(PluginCall call) {
-    SharedPreferences preferences = preferences();
-    if (preferences.edit().remove(SLOT).commit()) {
+    if (preferences().edit().remove(SLOT).commit()) {
       call.resolve();
       return;
     }
