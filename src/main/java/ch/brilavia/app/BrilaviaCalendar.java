@@ -261,11 +261,11 @@ public final class BrilaviaCalendar extends Plugin {
   // matches; it throws on any other outcome, which sync counts as failed.
   private boolean upsert(String calendarId, String scope, Duty duty) throws Exception {
     String uri = "brilavia://roster/" + scope + "/" + duty.date;
-    String target = CalendarContract.Events.CALENDAR_ID + "=? AND " +
+    String selection = CalendarContract.Events.CALENDAR_ID + "=? AND " +
         CalendarContract.Events.CUSTOM_APP_PACKAGE + "=? AND " +
         CalendarContract.Events.CUSTOM_APP_URI + "=? AND " +
         CalendarContract.Events.DELETED + "=0";
-    String[] selection = {calendarId, PACKAGE, uri};
+    String[] selectionArgs = {calendarId, PACKAGE, uri};
     ContentValues values = new ContentValues();
     values.put(CalendarContract.Events.TITLE, duty.title);
     values.put(CalendarContract.Events.DTSTART, duty.start);
@@ -275,7 +275,7 @@ public final class BrilaviaCalendar extends Plugin {
     try (Cursor cursor = resolver().query(CalendarContract.Events.CONTENT_URI,
         new String[]{CalendarContract.Events._ID, CalendarContract.Events.TITLE,
             CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND},
-        target, selection, null)) {
+        selection, selectionArgs, null)) {
       if (cursor == null) throw new IllegalStateException();
       if (cursor.moveToFirst()) {
         long id = cursor.getLong(0);
@@ -287,7 +287,7 @@ public final class BrilaviaCalendar extends Plugin {
         Uri event = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id);
         // The update repeats the ownership selection, so an event that stopped matching since the
         // query gives a count other than 1.
-        if (resolver().update(event, values, target, selection) != 1)
+        if (resolver().update(event, values, selection, selectionArgs) != 1)
           throw new IllegalStateException();
         return true;
       }
